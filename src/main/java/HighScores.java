@@ -299,9 +299,7 @@ public class HighScores implements CommandListener {
                         + SplashMenuCanvas.difficultyNames[MinesweeperCanvas.difficulty]);
                 String[] params = new String[2];
                 params[0] = "" + (j + 1);
-                // Shown as seconds.thousandths without zero padding, so 12045 reads as "12.45",
-                // not "12.045".
-                params[1] = "" + (score / 1000) + "." + (score % 1000);
+                params[1] = "" + (score / 1000) + "." + ("" + (1000 + score % 1000)).substring(1);
                 nameField = new TextField(TextResources.formatText(25, params),
                         playerName, 10, TextField.ANY);
                 form.append(nameField);
@@ -352,7 +350,7 @@ public class HighScores implements CommandListener {
         for (int i = 0; i < maxEntries; i++) {
             if (names[state][levelIndex][i] != null) {
                 s = "" + (scores[state][levelIndex][i] / 1000) + "."
-                        + (scores[state][levelIndex][i] % 1000);
+                        + ("" + (1000 + scores[state][levelIndex][i] % 1000)).substring(1);
                 scoreForm.append((i + 1) + ". " + names[state][levelIndex][i] + "\n"
                         + "  " + s + " secs" + '\n');
             }

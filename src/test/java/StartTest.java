@@ -8,18 +8,8 @@ public class StartTest {
 	@Test
 	public void aKeyAfterTheLogoOpensTheMainMenu() {
 		Emulator.start("bombs.jad");
-		final SplashMenuCanvas splash = (SplashMenuCanvas) Emulator.current();
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return splash.menuReady;
-			}
-		});
 		Emulator.key(Canvas.KEY_NUM5);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return Emulator.current() == SplashMenuCanvas.menuList;
-			}
-		});
+		Emulator.showing(SplashMenuCanvas.menuList);
 		assertEquals(8, SplashMenuCanvas.menuList.size());
 	}
 }
