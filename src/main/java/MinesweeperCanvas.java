@@ -371,10 +371,8 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 			// redrawn about once a second and not on every tick.
 			if (increment / 1000 >= 1) {
 				elapsedMs += increment;
-				// The leftover part of a second is kept by moving lastTickTime back by increment %
-				// 1000, so the clock does not lose time. Example: 2300 ms since the last tick adds
-				// 2300 to elapsedMs and sets lastTickTime to now - 300.
-				lastTickTime = now - increment % 1000;
+				// The whole increment was added, so the clock counts on from now and loses no time.
+				lastTickTime = now;
 				needsRedraw = true;
 				// The value is capped at 999000 ms so the display never goes past three digits
 				// (999).
