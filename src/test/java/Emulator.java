@@ -62,6 +62,14 @@ public class Emulator {
 		});
 	}
 
+	public static void titled(final String title) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return title.equals(current().getTitle());
+			}
+		});
+	}
+
 	static DisplayAccess host() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
