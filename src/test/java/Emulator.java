@@ -36,11 +36,22 @@ public class Emulator {
 		return (SplashMenuCanvas) current();
 	}
 
-	/** Starts the MIDlet, opens the menu and picks New game, then waits for the board. */
-	public static MinesweeperCanvas startGame() {
-		start("bombs.jad");
+	/** Starts the MIDlet and opens the splash's menu with a key. */
+	public static SplashMenuCanvas openMenu(String jad) {
+		SplashMenuCanvas splash = start(jad);
 		key(Canvas.KEY_NUM5);
 		showing(SplashMenuCanvas.menuList);
+		return splash;
+	}
+
+	/** Starts the MIDlet, opens the menu and picks New game, then waits for the board. */
+	public static MinesweeperCanvas startGame() {
+		openMenu("bombs.jad");
+		return newGame();
+	}
+
+	/** Picks New game in the menu shown and waits for the board. */
+	public static MinesweeperCanvas newGame() {
 		select(TextResources.getText(1));
 		waitFor(new Condition() {
 			public boolean holds() {

@@ -246,11 +246,7 @@ public class GameTest {
 		TextField name = (TextField) ((Form) Emulator.current()).get(0);
 		name.setString("Ann");
 		Emulator.command(TextResources.getText(11));
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return TextResources.getText(26).equals(Emulator.current().getTitle());
-			}
-		});
+		Emulator.titled(TextResources.getText(26));
 		Emulator.command(TextResources.getText(12));
 		Emulator.showing(BombsApp.instance.highScores.scoreForm);
 		assertTrue(Emulator.text(BombsApp.instance.highScores.scoreForm).contains("1. Ann"));

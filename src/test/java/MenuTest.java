@@ -23,10 +23,7 @@ public class MenuTest {
 	}
 
 	static SplashMenuCanvas openMenu() {
-		SplashMenuCanvas splash = Emulator.start("bombs.jad");
-		Emulator.key(Canvas.KEY_NUM5);
-		Emulator.showing(SplashMenuCanvas.menuList);
-		return splash;
+		return Emulator.openMenu("bombs.jad");
 	}
 
 	/** Picks the menu entry, sets one choice of its form's group and leaves with the form's command. */
@@ -38,14 +35,10 @@ public class MenuTest {
 		Emulator.showing(SplashMenuCanvas.menuList);
 	}
 
-	static void newGame(final int cols, final int mines) {
-		Emulator.select(TextResources.getText(1));
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				MinesweeperCanvas game = BombsApp.instance.gameScreen;
-				return game != null && Emulator.current() == game && game.gridCols == cols && game.mines == mines;
-			}
-		});
+	static void newGame(int cols, int mines) {
+		MinesweeperCanvas game = Emulator.newGame();
+		assertEquals(cols, game.gridCols);
+		assertEquals(mines, game.mines);
 	}
 
 	@Test

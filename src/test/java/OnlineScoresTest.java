@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,9 +34,7 @@ public class OnlineScoresTest {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(jad.getBytes("UTF-8"));
 		out.close();
-		Emulator.start(file.getPath());
-		Emulator.key(Canvas.KEY_NUM5);
-		Emulator.showing(SplashMenuCanvas.menuList);
+		Emulator.openMenu(file.getPath());
 		scores = BombsApp.instance.highScores;
 	}
 
