@@ -685,9 +685,8 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 	}
 
 	public void pointerPressed(int x, int y) {
-		// The touch test compares screen pixels with scroll offsets, not with the board position
-		// on screen.
-		if (x >= scrollX && x < scrollMaxX && y >= scrollY && y < scrollMaxY)
+		if (x >= boardLeft + scrollX && x < boardLeft + scrollMaxX
+				&& y >= boardTop + scrollY && y < boardTop + scrollMaxY)
 			pendingKey = Canvas.FIRE;
 	}
 

@@ -208,12 +208,16 @@ public class GameTest {
 	}
 
 	@Test
-	public void tapOnTheBoardRevealsTheCellUnderTheCursor() {
+	public void tapOnTheBoardRevealsTheCellUnderTheCursorAndATapBesideItDoesNot() {
 		play(0);
 		int[] safe = find(false);
 		game.cursorCol = (short) safe[0];
 		game.cursorRow = (short) safe[1];
-		Emulator.host().pointerPressed(40, 40);
+		Emulator.host().pointerPressed(50, 5);
+		Emulator.delivered();
+		assertEquals("top panel", -1, game.pendingKey);
+		assertEquals(14, game.cells[safe[0]][safe[1]]);
+		Emulator.host().pointerPressed(50, 112);
 		Emulator.delivered();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
