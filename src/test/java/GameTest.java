@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -263,9 +264,5 @@ public class GameTest {
 		HighScores next = new HighScores(BombsApp.instance);
 		assertEquals("Ann", next.names[0][0][0]);
 		assertEquals("Ann", next.playerName);
-	}
-
-	static void fail(String message) {
-		throw new AssertionError(message);
 	}
 }
