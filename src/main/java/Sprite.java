@@ -47,7 +47,7 @@ public class Sprite
 		short tileCt = (short)(sliceCols * sliceRows);
 		
 		//Get images for each slice (set of frames can reference these with variant if need be)
-		PixelImage[] sprites = new PixelImage[frameCt];
+		PixelImage[] sprites = new PixelImage[tileCt];
 		int cur = 0;
 		for (int y = 0; y < sliceRows; y++)
 		{

@@ -228,6 +228,18 @@ public class GameTest {
 	}
 
 	@Test
+	public void aSpriteFrameMayShowASliceOfItsSheetPastItsFrameCount() throws Exception {
+		Emulator.startGame();
+		// A 2x1 sheet of 1x1 cells, blue then red, with one frame that shows the red slice.
+		Sprite sprite = new Sprite("twoslices");
+		Image image = Image.createImage(1, 1);
+		sprite.draw(image.getGraphics(), 0, 0);
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+	}
+
+	@Test
 	public void revealingTheLastSafeCellWinsAndTheNewRecordIsSavedUnderTheName() throws Exception {
 		play(0);
 		for (int col = 0; col < 9; col++)
