@@ -90,6 +90,7 @@ public class ScoreUploadThread extends Thread
 	{
 		/** Response data. */
 		byte[] data = null;
+		DataInputStream is = null;
 		
 		try
 		{
@@ -109,7 +110,7 @@ public class ScoreUploadThread extends Thread
 			os.close();
 
 			//Collect response data.
-			DataInputStream is = connection.openDataInputStream();
+			is = connection.openDataInputStream();
 
 			//Check response code
 			int rc = connection.getResponseCode();
@@ -142,6 +143,8 @@ public class ScoreUploadThread extends Thread
 			{
 				try
 				{
+					if (null != is)
+						is.close();
 					connection.close();
 				}
 				catch(Exception ex)
