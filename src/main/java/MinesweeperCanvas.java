@@ -165,14 +165,14 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 		PixelImage numbers = new PixelImage("/resources/numbers.png");
 		digits = new PixelImage[13];
 		for (int i = 0; i < 10; i++)
-			digits[3 + i] = new PixelImage(numbers, 0 + i, 0, 10, 16);
+			digits[3 + i] = new PixelImage(numbers, i, 0, 10, 16);
 		// Frame 10 of the sheet goes to slot 0, the slot for the '-' character, used when more
 		// cells are marked than there are mines.
 		digits[0] = new PixelImage(numbers, 10, 0, 10, 16);
 
 		PixelImage coverTileSheet = new PixelImage("/resources/covertiles.png");
-		coverTiles = new PixelImage[3];
-		for (int i = 0; i < 3; i++)
+		coverTiles = new PixelImage[difficultyCount];
+		for (int i = 0; i < difficultyCount; i++)
 			coverTiles[i] = new PixelImage(coverTileSheet, i, 0, 12, 12);
 
 		PixelImage tileSheet = new PixelImage("/resources/tiles.png");
@@ -215,16 +215,14 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 
 	public void drawDigits(Graphics g, String digitStr, int x, int y) {
 		int len = digitStr.length();
-		int c = 0;
 
 		for (int i = 0; i < len; i++) {
 			// Characters map to digit images by code minus 45, so '0' (48) lands on slot 3 and '-'
 			// (45) on slot 0, which is how a negative mine count prints. Slots 1 and 2 stay null
 			// and are skipped; any other character would index outside the array.
-			if (digits[digitStr.charAt(c) - 45] != null)
-				digits[digitStr.charAt(c) - 45].draw(g, x, y);
+			if (digits[digitStr.charAt(i) - 45] != null)
+				digits[digitStr.charAt(i) - 45].draw(g, x, y);
 			x += 10;
-			c++;
 		}
 	}
 
@@ -332,36 +330,36 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 		if (scrollMaxY > viewHeight && cursorScreenY + scrollY > viewCenterY) {
 			scrollY -= 3;
 			if (scrollY <= viewHeight - mapHeight)
-				scrollY = (short) (viewHeight - mapHeight);
+				scrollY = viewHeight - mapHeight;
 			if (cursorScreenY + scrollY < viewCenterY)
-				scrollY = (short) (viewCenterY - cursorScreenY);
+				scrollY = viewCenterY - cursorScreenY;
 			// scrollMaxY is recomputed after every scroll change. paint() compares it with
 			// viewHeight to choose the bottom arrow frame.
-			scrollMaxY = (short) (scrollY + mapHeight);
+			scrollMaxY = scrollY + mapHeight;
 		} else if (scrollY < 0 && cursorScreenY + scrollY < viewCenterY) {
 			scrollY += 3;
 			if (scrollY > 0)
 				scrollY = 0;
 			if (cursorScreenY + scrollY > viewCenterY)
-				scrollY = (short) (viewCenterY - cursorScreenY);
-			scrollMaxY = (short) (scrollY + mapHeight);
+				scrollY = viewCenterY - cursorScreenY;
+			scrollMaxY = scrollY + mapHeight;
 		}
 
 		// Horizontal
 		if (scrollMaxX > viewWidth && cursorScreenX + scrollX > viewCenterX) {
 			scrollX -= 3;
 			if (scrollX <= viewWidth - mapWidth)
-				scrollX = (short) (viewWidth - mapWidth);
+				scrollX = viewWidth - mapWidth;
 			if (cursorScreenX + scrollX < viewCenterX)
-				scrollX = (short) (viewCenterX - cursorScreenX);
-			scrollMaxX = (short) (scrollX + mapWidth);
+				scrollX = viewCenterX - cursorScreenX;
+			scrollMaxX = scrollX + mapWidth;
 		} else if (scrollX < 0 && cursorScreenX + scrollX < viewCenterX) {
 			scrollX += 3;
 			if (scrollX > 0)
 				scrollX = 0;
 			if (cursorScreenX + scrollX > viewCenterX)
-				scrollX = (short) (viewCenterX - cursorScreenX);
-			scrollMaxX = (short) (scrollX + mapWidth);
+				scrollX = viewCenterX - cursorScreenX;
+			scrollMaxX = scrollX + mapWidth;
 		}
 
 		if (timerRunning && state == 0) {
@@ -432,8 +430,8 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 		cells = new byte[gridCols][gridRows];
 		mineMap = new byte[gridCols][gridRows];
 
-		mapWidth = (short) (12 * gridCols);
-		mapHeight = (short) (12 * gridRows);
+		mapWidth = 12 * gridCols;
+		mapHeight = 12 * gridRows;
 
 		// Center boards smaller than the viewport
 		if (mapWidth >= 96) {
@@ -455,20 +453,20 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 
 		// The first scroll centres on the cursor's sprite position and is then clamped to the
 		// board. Because the cursor starts at 0,0, this always gives 0.
-		scrollX = (short) (viewCenterX - cursorSprite.offsetX - cursorOffsetX);
+		scrollX = viewCenterX - cursorSprite.offsetX - cursorOffsetX;
 		if (scrollX > 0)
 			scrollX = 0;
 		else if (scrollX < viewWidth - mapWidth)
-			scrollX = (short) (viewWidth - mapWidth);
+			scrollX = viewWidth - mapWidth;
 
-		scrollY = (short) (viewCenterY - cursorSprite.offsetY - cursorOffsetY);
+		scrollY = viewCenterY - cursorSprite.offsetY - cursorOffsetY;
 		if (scrollY > 0)
 			scrollY = 0;
 		else if (scrollY < viewHeight - mapHeight)
-			scrollY = (short) (viewHeight - mapHeight);
+			scrollY = viewHeight - mapHeight;
 
-		scrollMaxX = (short) (scrollX + mapWidth);
-		scrollMaxY = (short) (scrollY + mapHeight);
+		scrollMaxX = scrollX + mapWidth;
+		scrollMaxY = scrollY + mapHeight;
 		generateBoard();
 	}
 
@@ -515,7 +513,7 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 							if (x2 >= 0 && y2 >= 0 && x2 < gridCols && y2 < gridRows)
 								if (mineMap[x2][y2] == 10)
 									count++;
-					mineMap[x][y] = (byte) (0 + count);
+					mineMap[x][y] = (byte) count;
 				}
 		lastTickTime = System.currentTimeMillis();
 	}
@@ -590,8 +588,8 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 			g.drawImage(difficultyImages[difficulty], 3, 4, Graphics.TOP
 					| Graphics.LEFT);
 
-			String remainingTime = elapsedMs / 1000 + "";
-			drawDigits(g, remainingTime, 125 - 10 * remainingTime.length(), 1);
+			String elapsedSeconds = elapsedMs / 1000 + "";
+			drawDigits(g, elapsedSeconds, 125 - 10 * elapsedSeconds.length(), 1);
 		}
 
 		if (scrollY == 0)
@@ -804,17 +802,17 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 					// Not a mine, reveal tile
 					revealCell(cursorCol, cursorRow);
 					// Check to see if player won
-					for (int y = 0; y < gridCols; y++)
-						for (int x = 0; x < gridRows; x++)
-							if (mineMap[y][x] != 10 && cells[y][x] == 14) {
+					for (int x = 0; x < gridCols; x++)
+						for (int y = 0; y < gridRows; y++)
+							if (mineMap[x][y] != 10 && cells[x][y] == 14) {
 								pendingKey = -1;
 								return true;
 							}
 					// Player won, flag the remaining mines
-					for (int y = 0; y < gridCols; y++)
-						for (int x = 0; x < gridRows; x++)
-							if (mineMap[y][x] == 10 && cells[y][x] == 14) {
-								cells[y][x] = 11;
+					for (int x = 0; x < gridCols; x++)
+						for (int y = 0; y < gridRows; y++)
+							if (mineMap[x][y] == 10 && cells[x][y] == 14) {
+								cells[x][y] = 11;
 								minesLeft--;
 							}
 					state = 3;
@@ -851,7 +849,7 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 
 		// The cell takes the neighbour count from mineMap. Only a zero spreads to the neighbours,
 		// so the recursion stops at numbered cells.
-		cells[x][y] = (byte) (mineMap[x][y] - 0);
+		cells[x][y] = mineMap[x][y];
 		if (cells[x][y] != 0)
 			return;
 
@@ -861,7 +859,7 @@ public class MinesweeperCanvas extends FullCanvas implements CommandListener {
 				for (byte j2 = -1; j2 <= 1; j2++)
 					if (i2 != 0 || j2 != 0)
 						if (j2 + y >= 0 && j2 + y < gridRows)
-							revealCell((byte) (i2 + x), (byte) (j2 + y));
+							revealCell(i2 + x, j2 + y);
 	}
 
 	public static void vibrate(int length) {
