@@ -67,13 +67,13 @@ public class PixelImage
    */
     public PixelImage(String filename) throws Exception
     {
-        javax.microedition.lcdui.Image x = javax.microedition.lcdui.Image.createImage(filename);
-        width = (short)x.getWidth();
-        height = (short)x.getHeight();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(filename);
+        width = (short)image.getWidth();
+        height = (short)image.getHeight();
         
         //Create a blank transparent image and draw the loaded one into it
         javax.microedition.lcdui.Image target = DirectUtils.createImage(width, height, 0);
-        target.getGraphics().drawImage(x, 0, 0, Graphics.TOP | Graphics.LEFT);
+        target.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         //Copy pixels to the array in 4444 ARGB format
         Graphics g = target.getGraphics();

@@ -47,13 +47,13 @@ public class Sprite
 		short tileCt = (short)(sliceCols * sliceRows);
 		
 		//Get images for each slice (set of frames can reference these with variant if need be)
-		PixelImage[] sprites = new PixelImage[tileCt];
+		PixelImage[] slices = new PixelImage[tileCt];
 		int cur = 0;
 		for (int y = 0; y < sliceRows; y++)
 		{
 			for (int x = 0; x < sliceCols; x++)
 			{
-				sprites[cur] = new PixelImage(img, x, y, imageWidth, imageHeight);
+				slices[cur] = new PixelImage(img, x, y, imageWidth, imageHeight);
 				cur++;
 			}
 		}
@@ -62,16 +62,16 @@ public class Sprite
 		frames = new PixelImage[frameCt];
 		for (int i = 0; i < frameCt; i++)
 		{
-			int sliceIndex = is.read(), frameIndex = is.read();
-			if (frameIndex == 0)
+			int sliceIndex = is.read(), transform = is.read();
+			if (transform == 0)
 			{
-				frames[i] = sprites[sliceIndex];
+				frames[i] = slices[sliceIndex];
 			}
 			else
 			{
 				// A non-zero second byte is a flip code that shares the slice's pixels instead of
 				// copying them.
-				frames[i] = new PixelImage(sprites[sliceIndex], frameIndex);
+				frames[i] = new PixelImage(slices[sliceIndex], transform);
 			}
 		}
 		is.close();
@@ -98,8 +98,8 @@ public class Sprite
 		this.variant = (short)variant;
 	}
 	
-	public short getWidth() { return (short)frames[0].width; }
-	public short getHeight() { return (short)frames[0].height; }
+	public short getWidth() { return frames[0].width; }
+	public short getHeight() { return frames[0].height; }
 
 	/** Sets the current frame of the sprite */
 	public void setFrame(int index)
