@@ -26,13 +26,13 @@ public class ScoreUploadThread extends Thread
 	* @param server  Server URL.
 	* @param requestId  Request Id.
 	* @param gameCode  Game code
-	* @param gameName  Game name.
+	* @param portalCode  Portal code.
 	* @param playerName  Player name.
 	* @param levelName  Group name
 	* @param value  Score value.
 	* @param retrieveScores  Retrieve scores flag.
 	*/
-	public ScoreUploadThread(String server, int requestId, String gameCode, String gameName, String playerName, String levelName, String value, boolean retrieveScores) throws Exception
+	public ScoreUploadThread(String server, int requestId, String gameCode, String portalCode, String playerName, String levelName, String value, boolean retrieveScores) throws Exception
 	{
 		this.requestId = requestId;
 		
@@ -44,7 +44,7 @@ public class ScoreUploadThread extends Thread
 		
 		//Write the request data to the outgoing stream.
 		requestStream.writeInt(requestId); //Request Id
-		requestStream.writeUTF(gameName); //Game name
+		requestStream.writeUTF(portalCode); //Portal code
 		requestStream.writeUTF(gameCode); //Game code
 		requestStream.writeUTF("playerName");
 		requestStream.writeUTF(playerName);
