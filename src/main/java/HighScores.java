@@ -65,7 +65,7 @@ public class HighScores implements CommandListener {
 
     public String[][][] names;
 
-    public static int returnToMenuFlag = 1;
+    public static int highscoreUploadFlag = 1;
 
     /**
      * Default local times per level are threshold + rank * increment, so easy starts at 100000 and
@@ -235,9 +235,9 @@ public class HighScores implements CommandListener {
                 System.out.println(e.toString());
                 e.printStackTrace();
             }
-            // returnToMenuFlag decides whether saving a name offers the submit screen or goes
+            // highscoreUploadFlag decides whether saving a name offers the submit screen or goes
             // straight to the local table.
-            if (returnToMenuFlag == 1) {
+            if (highscoreUploadFlag == 1) {
                 showSubmitMenu();
             } else {
                 state = 0;

@@ -71,12 +71,12 @@ public class SplashMenuCanvas extends FullCanvas implements CommandListener
 		{
 			//Retrieve value of MIDlet property ms-highscoreUpload.
 			String val = midlet.getAppProperty("ms-highscoreUpload");
-			// A missing property leaves returnToMenuFlag as it was; a non-numeric value throws and
+			// A missing property leaves highscoreUploadFlag as it was; a non-numeric value throws and
 			// is swallowed by the catch below.
 			if (null != val)
 			{
-				//Save the return to menu flag.
-				HighScores.returnToMenuFlag = Integer.parseInt(val);
+				//Save the highscore upload flag.
+				HighScores.highscoreUploadFlag = Integer.parseInt(val);
 			}
 		}
 		catch (Exception ex)
@@ -197,9 +197,9 @@ public class SplashMenuCanvas extends FullCanvas implements CommandListener
 			
 			menuList = new List(TextResources.getText(0), List.IMPLICIT, menuItems, menuIcons);
 			menuList.setCommandListener(this);
-			// Index 3 is the fourth menu item; it stays only when returnToMenuFlag is 1. Because
+			// Index 3 is the fourth menu item; it stays only when highscoreUploadFlag is 1. Because
 			// indices shift after the delete, the menu is handled by string, not index.
-			if (HighScores.returnToMenuFlag != 1)
+			if (HighScores.highscoreUploadFlag != 1)
 				menuList.delete(3);
 			
 			timer = new Timer();

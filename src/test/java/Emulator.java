@@ -25,7 +25,7 @@ public class Emulator {
 		BombsApp.instance = null;
 		MinesweeperCanvas.difficulty = 0;
 		MinesweeperCanvas.musicOn = MinesweeperCanvas.soundOn = MinesweeperCanvas.vibrationOn = true;
-		HighScores.returnToMenuFlag = 1;
+		HighScores.highscoreUploadFlag = 1;
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "BombsApp" });
 		waitFor(new Condition() {
 			public boolean holds() {
