@@ -132,13 +132,9 @@ public class HighScores implements CommandListener {
         try {
             store = RecordStore.openRecordStore(recordStoreName, true);
             int recordSetSize = store.getNumRecords();
-            boolean createRecordStore = false;
             // The store must hold exactly one record per level plus one for the player name; any
             // other count wipes and rebuilds it from the defaults.
             if (recordSetSize != 1 + levelNames.length) {
-                createRecordStore = true;
-            }
-            if (createRecordStore) {
                 store.closeRecordStore();
                 RecordStore.deleteRecordStore(recordStoreName);
                 store = RecordStore.openRecordStore(recordStoreName, true);
