@@ -161,8 +161,6 @@ public class SplashMenuCanvas extends FullCanvas implements CommandListener
 			imgOptionsCheck[1] = cropImage(imgIcons, 9, 0, 16, 16, 0, 0);
 			imgOptionsCheck[2] = cropImage(imgIcons, 10, 0, 16, 16, 0, 0);
 			
-			Image[] imgDifficultyChoice = null;
-			
 			//Help form
 			helpForm = new Form(TextResources.getText(6));
 			helpForm.append(TextResources.getText(15));
@@ -177,7 +175,7 @@ public class SplashMenuCanvas extends FullCanvas implements CommandListener
 			
 			//Difficulty form
 			difficultyForm = new Form(TextResources.getText(2));
-			difficultyGroup = new ChoiceGroup("", Choice.EXCLUSIVE, difficultyNames, imgDifficultyChoice);
+			difficultyGroup = new ChoiceGroup("", Choice.EXCLUSIVE, difficultyNames, null);
 			// The stored difficulty must be 0 to 2 to index the three difficulty names.
 			difficultyGroup.setSelectedIndex(MinesweeperCanvas.difficulty, true);
 			difficultyForm.append(difficultyGroup);
@@ -254,7 +252,7 @@ public class SplashMenuCanvas extends FullCanvas implements CommandListener
 				RecordStore rs = RecordStore.openRecordStore("settings", true);
 				
 				byte[] data = new byte[1];
-				data[0] = (byte)0;
+				data[0] = 0;
 				if (MinesweeperCanvas.musicOn)
 					data[0] |= 1 << 0;
 				if (MinesweeperCanvas.soundOn)
@@ -380,7 +378,6 @@ public class SplashMenuCanvas extends FullCanvas implements CommandListener
 			{
 				//MS Logo
 				Font msLogoFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-				smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				
 				g.setFont(msLogoFont);
 				g.setColor(0xFFFFFF);
@@ -473,9 +470,6 @@ public class SplashMenuCanvas extends FullCanvas implements CommandListener
 		piecePositions = new int[16][2];
 		pieceHomes = new int[16][2];
 		pieceVelocities = new int[16][2];
-
-		//Distance estimate from the center (not used further)
-		int maxDistance = (int)FixedMath.fixedSqrt(FixedMath.fixedMul(centerX, centerX) + FixedMath.fixedMul(centerY - tileCenterY, centerY));
 
 		//Create the chunks, which each fly out from the center of the viewer
 		for (int x = 0; x < 4; x++)
