@@ -477,34 +477,34 @@ public class SplashMenuCanvas extends FullCanvas implements CommandListener
 			for (int y = 0; y < 4; y++)
 			{
 				// Tile index runs column by column: tile (x, y) is x*4+y.
-				int ro = x * 4 + y;
+				int piece = x * 4 + y;
 				
-				piecePositions[ro][0] = x * tileWidth;
-				piecePositions[ro][1] = y * tileHeight;
+				piecePositions[piece][0] = x * tileWidth;
+				piecePositions[piece][1] = y * tileHeight;
 				
 				//Move all pieces back to their "home" locations
-				pieceHomes[ro][0] = piecePositions[ro][0];
-				pieceHomes[ro][1] = piecePositions[ro][1];
+				pieceHomes[piece][0] = piecePositions[piece][0];
+				pieceHomes[piece][1] = piecePositions[piece][1];
 				
 				//Get delta (direction vector)
-				int deltaX = piecePositions[ro][0] + tileCenterX - centerX;
-				int deltaY = piecePositions[ro][1] + tileCenterY - centerY;
+				int deltaX = piecePositions[piece][0] + tileCenterX - centerX;
+				int deltaY = piecePositions[piece][1] + tileCenterY - centerY;
 				
 				//Get velocity from delta, relative to the center position
-				pieceVelocities[ro][0] = (initialVelocity * deltaX) / centerX;
-				pieceVelocities[ro][1] = (initialVelocity * deltaY) / centerY;
+				pieceVelocities[piece][0] = (initialVelocity * deltaX) / centerX;
+				pieceVelocities[piece][1] = (initialVelocity * deltaY) / centerY;
 				
 				//Normalize velocity (Pythagorean distance should be the same for all fragments)
-				int velocityLength = (int)FixedMath.fixedSqrt(FixedMath.fixedMul(pieceVelocities[ro][0], pieceVelocities[ro][0]) + FixedMath.fixedMul(pieceVelocities[ro][1], pieceVelocities[ro][1]));
-				pieceVelocities[ro][0] = (int)FixedMath.fixedMul(initialVelocity, FixedMath.fixedDiv(pieceVelocities[ro][0], velocityLength));
-				pieceVelocities[ro][1] = (int)FixedMath.fixedMul(initialVelocity, FixedMath.fixedDiv(pieceVelocities[ro][1], velocityLength));
+				int velocityLength = (int)FixedMath.fixedSqrt(FixedMath.fixedMul(pieceVelocities[piece][0], pieceVelocities[piece][0]) + FixedMath.fixedMul(pieceVelocities[piece][1], pieceVelocities[piece][1]));
+				pieceVelocities[piece][0] = (int)FixedMath.fixedMul(initialVelocity, FixedMath.fixedDiv(pieceVelocities[piece][0], velocityLength));
+				pieceVelocities[piece][1] = (int)FixedMath.fixedMul(initialVelocity, FixedMath.fixedDiv(pieceVelocities[piece][1], velocityLength));
 				
 				//Add some randomness to velocity - basically alter the length of the vector but not the angle
 				int randomVal = Math.abs(random.nextInt());
 				
 				//Limit random velocity change (down to 50% speed)
-				pieceVelocities[ro][0] = (pieceVelocities[ro][0] * ((randomVal % 6) + 5)) / 10;
-				pieceVelocities[ro][1] = (pieceVelocities[ro][1] * ((randomVal % 6) + 5)) / 10;
+				pieceVelocities[piece][0] = (pieceVelocities[piece][0] * ((randomVal % 6) + 5)) / 10;
+				pieceVelocities[piece][1] = (pieceVelocities[piece][1] * ((randomVal % 6) + 5)) / 10;
 			}
 		}
 	}
