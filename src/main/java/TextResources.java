@@ -43,7 +43,7 @@ public class TextResources {
      * first match.
      */
     public static String formatText(int index, String[] arguments) {
-        String text = new String(TextResources.getText(index));
+        String text = TextResources.getText(index);
         if (arguments.length == 1) {
             text = TextResources.replace(text, "%U", arguments[0]);
         } else {
