@@ -128,7 +128,6 @@ public class ScoreUploadThread extends Thread
 			//Read OK.  Convert data to byte array.
 			data = rdata.toByteArray();
 			rdata.close();
-			is.close();
 		}
 		catch (Exception ex)
 		{
